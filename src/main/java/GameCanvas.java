@@ -235,7 +235,8 @@ final class GameCanvas extends Canvas implements Runnable {
     final void start() {
         try {
             this.display.setCurrent(this);
-            if (this.thread == null) {
+            this.stopped = false;
+            if (this.thread == null || !this.thread.isAlive()) {
                 this.thread = new Thread(this);
             }
             if (!this.thread.isAlive()) {
@@ -1096,7 +1097,7 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             else if (this.keyAction == 5) {
                 this.keyAction = 0;
-                if (FruitColumn.columnOffset < 8 && this.columns[FruitColumn.columnOffset].size() < FruitColumn.rowsLeft && !FruitColumn.animating) {
+                if (FruitColumn.columnOffset < 8 && this.columns[FruitColumn.columnOffset + 1].size() < FruitColumn.rowsLeft && !FruitColumn.animating) {
                     this.row.moveRight();
                 }
             }
