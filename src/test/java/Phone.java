@@ -1,4 +1,5 @@
 import java.util.List;
+import java.util.Random;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,8 @@ final class Phone {
         });
     }
 
+    static int launches;
+
     final FruitMatch midlet;
     final DisplayAccess display;
     GameCanvas canvas;
@@ -41,6 +44,9 @@ final class Phone {
         System.setProperty("microedition.profiles", profile);
         // A phone starts each launch afresh; this one is the only static that the game leaves set.
         FruitMatch.savedStage = 0;
+        // Each launch draws its device code and challenge from a seed of its own, the same each
+        // run, so that no launch meets by chance a RegCode that the test keys in (or the empty one).
+        GameCanvas.random = new Random(++launches);
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "FruitMatch"});
         this.midlet = (FruitMatch) MIDletBridge.getCurrentMIDlet();
         this.display = MIDletBridge.getMIDletAccess(this.midlet).getDisplayAccess();

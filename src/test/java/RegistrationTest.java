@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 public class RegistrationTest {
@@ -37,8 +35,6 @@ public class RegistrationTest {
 
     @Test
     public void aWrongRegCodeIsRefusedAndFireDrawsANewChallenge() throws Exception {
-        // A fixed seed gives the same device code and challenge each run, so 1 2 3 is wrong each run.
-        GameCanvas.random = new Random(1);
         Phone phone = step2();
         phone.press('1');
         phone.press('2');
