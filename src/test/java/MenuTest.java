@@ -97,6 +97,11 @@ public class MenuTest {
         assertEquals(FruitMatch.savedBoard, new String(Phone.record(1)));
         assertNotNull(Phone.record(9));
 
+        Phone info = Phone.start();
+        info.open(1);
+        info.press(Phone.LEFT_SOFT, info::ended);
+        assertNotNull(Phone.record(9));
+
         Phone registered = Phone.start();
         registered.canvas.registered = 1;
         registered.press(Phone.FIRE);
