@@ -1,7 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
@@ -115,7 +115,7 @@ public class MenuTest {
         phone.midlet.pauseApp();
         Phone.waitFor(() -> !phone.canvas.thread.isAlive());
         phone.midlet.startApp();
-        assertTrue(phone.display.getCurrent() == phone.canvas);
+        assertSame(phone.canvas, phone.display.getCurrent());
         phone.press(Phone.RIGHT);
         assertEquals(1, phone.canvas.menuIndex);
     }

@@ -3,6 +3,7 @@ import java.util.Random;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -96,10 +97,15 @@ final class Phone {
         this.press(FIRE);
     }
 
-    int pixel(int x, int y) {
+    static int pixel(Image image, int x, int y) {
         int[] rgb = new int[1];
-        this.canvas.buffer.getRGB(rgb, 0, 1, x, y, 1, 1);
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A pixel of the frame the game has drawn. */
+    int pixel(int x, int y) {
+        return pixel(this.canvas.buffer, x, y);
     }
 
     /** True when the frame has a pixel of the colour in rows top to bottom - 1, as text drawn there. */

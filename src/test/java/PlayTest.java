@@ -49,12 +49,6 @@ public class PlayTest {
         return board.toString().replaceAll("\\|+$", "");
     }
 
-    static int color(int fruit) {
-        int[] rgb = new int[1];
-        GameCanvas.fruitImages[fruit].getRGB(rgb, 0, 1, 0, 0, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void theColumnFallsMovesTurnsAndDropsOntoTheStack() {
         assertEquals(4, FruitColumn.columnOffset);
@@ -78,7 +72,8 @@ public class PlayTest {
         assertArrayEquals(next, this.canvas.row.getFruitIds());
         int x = GameCanvas.boardX + 4 * GameCanvas.cellSize;
         int y = GameCanvas.boardY + GameCanvas.boardHeight + 1 - GameCanvas.cellSize;
-        Phone.waitFor(() -> this.phone.pixel(x, y) == color(2) && this.phone.pixel(x, y - 2 * GameCanvas.cellSize) == color(0));
+        Phone.waitFor(() -> this.phone.pixel(x, y) == Phone.pixel(GameCanvas.fruitImages[2], 0, 0)
+            && this.phone.pixel(x, y - 2 * GameCanvas.cellSize) == Phone.pixel(GameCanvas.fruitImages[0], 0, 0));
     }
 
     @Test

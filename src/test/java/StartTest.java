@@ -26,9 +26,7 @@ public class StartTest {
         Phone.waitFor(() -> phone.shows(0xFF0000, canvas.screenHeight - canvas.smallFont.getHeight() - 2, canvas.screenHeight));
         assertEquals(0, canvas.screenState);
         assertEquals(0, canvas.menuIndex);
-        int[] title = new int[1];
-        canvas.frameImage.getRGB(title, 0, 1, 0, 0, 1, 1);
-        assertEquals(title[0] & 0xFFFFFF, phone.pixel(canvas.centerX, canvas.centerY));
+        assertEquals(Phone.pixel(canvas.frameImage, 0, 0), phone.pixel(canvas.centerX, canvas.centerY));
     }
 
     @Test
