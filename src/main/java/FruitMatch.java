@@ -109,7 +109,8 @@ public class FruitMatch
         this.notifyDestroyed();
     }
 
-    // Record 1 holds the board string, records 2..9 one byte each for the counters.
+    // Record 1 holds the board string, records 2..8 one byte each for the counters, record 9 the
+    // registration count in four bytes (a one-byte record 9 from before still loads).
     final void loadGame() {
         byte[] boardBytes = null;
         byte[] scoreBytes = new byte[1];
@@ -149,10 +150,13 @@ public class FruitMatch
             }
             recordStore.closeRecordStore();
         } catch (RecordStoreException ex) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex2) {
+            }
         }
         savedBoard = new String(boardBytes, 0, boardBytes.length);
-        // Each counter round-trips as one signed byte, so only -128..127 survive; a saved 200
-        // loads as -56.
+        // The counters of records 2..8 stay within 0..9 and round-trip as one byte each.
         savedScore = scoreBytes[0];
         savedMoves = movesBytes[0];
         savedTimer = timerBytes[0];
@@ -160,7 +164,10 @@ public class FruitMatch
         savedLives = livesBytes[0];
         savedBonus = bonusBytes[0];
         savedCombo = comboBytes[0];
-        savedStage = stageBytes[0];
+        savedStage = 0;
+        for (int i = 0; i < stageBytes.length; ++i) {
+            savedStage = savedStage << 8 | stageBytes[i] & 0xFF;
+        }
     }
 
     final void saveGame() {
@@ -172,7 +179,7 @@ public class FruitMatch
         byte[] livesBytes = new byte[1];
         byte[] bonusBytes = new byte[1];
         byte[] comboBytes = new byte[1];
-        byte[] stageBytes = new byte[1];
+        byte[] stageBytes = new byte[4];
         boardBytes = savedBoard.getBytes();
         scoreBytes[0] = (byte) savedScore;
         movesBytes[0] = (byte) savedMoves;
@@ -181,7 +188,10 @@ public class FruitMatch
         livesBytes[0] = (byte) savedLives;
         bonusBytes[0] = (byte) savedBonus;
         comboBytes[0] = (byte) savedCombo;
-        stageBytes[0] = (byte) savedStage;
+        stageBytes[0] = (byte) (savedStage >> 24);
+        stageBytes[1] = (byte) (savedStage >> 16);
+        stageBytes[2] = (byte) (savedStage >> 8);
+        stageBytes[3] = (byte) savedStage;
         try {
             // Without create, a missing store throws and is silently ignored, so nothing is saved
             // until loadGame has created the store.
@@ -215,6 +225,10 @@ public class FruitMatch
             }
             recordStore.closeRecordStore();
         } catch (RecordStoreException ex) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ex2) {
+            }
         }
     }
 }

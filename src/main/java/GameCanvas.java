@@ -1813,8 +1813,12 @@ final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     catch (Exception ex4) {
-                        this.okKeyCode = -6;
-                        this.cancelKeyCode = -7;
+                        if (this.okKeyCode == 0) {
+                            this.okKeyCode = -6;
+                        }
+                        if (this.cancelKeyCode == 0) {
+                            this.cancelKeyCode = -7;
+                        }
                     }
                 }
             }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 public class RegistrationTest {
@@ -22,8 +24,8 @@ public class RegistrationTest {
     }
 
     /** Opens STEP 2 as after a STEP 1 and walks to the RegCode entry. */
-    static Phone step2() {
-        Phone phone = Phone.start();
+    static Phone step2(String rms) {
+        Phone phone = Phone.start(rms);
         FruitMatch.savedCombo = 1;
         phone.open(2);
         phone.press(Phone.DOWN);
@@ -35,7 +37,7 @@ public class RegistrationTest {
 
     @Test
     public void aWrongRegCodeIsRefusedAndFireDrawsANewChallenge() throws Exception {
-        Phone phone = step2();
+        Phone phone = step2("memory");
         phone.press('1');
         phone.press('2');
         phone.press('3');
@@ -71,8 +73,11 @@ public class RegistrationTest {
     }
 
     @Test
-    public void aRegisteredStatusCountsTheRegistration() throws Exception {
-        Phone phone = step2();
+    public void aRegisteredStatusCountsTheRegistrationAndTheCountOutlastsTheGame() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("phone").toString());
+        Phone phone = step2("file");
+        // 127 registrations were counted before this one.
+        FruitMatch.savedStage = 127;
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
         phone.press(Phone.RIGHT);
@@ -81,12 +86,14 @@ public class RegistrationTest {
         phone.canvas.registered = 1;
         phone.press(Phone.FIRE);
         assertEquals(0, phone.canvas.screenState);
-        assertEquals(1, Phone.record(9)[0]);
+        phone.press(Phone.LEFT_SOFT, phone::ended);
+        Phone.start("file");
+        assertEquals(128, FruitMatch.savedStage);
     }
 
     @Test
     public void backLeavesTheRegistrationScreens() {
-        Phone phone = step2();
+        Phone phone = step2("memory");
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(0, phone.canvas.screenState);
         phone.press(Phone.FIRE);
