@@ -43,10 +43,10 @@ public class FruitMatch
     }
 
     public final void startApp() {
-        Displayable current;
+        Displayable current = Display.getDisplay(this).getCurrent();
         // The current screen is null only on first launch; on a resume the screen that was showing
         // is kept.
-        if ((current = Display.getDisplay(this).getCurrent()) == null) {
+        if (current == null) {
             // A MIDP-1.0 profile gets only an error form with Exit, and the game canvas is never
             // started.
             if(System.getProperty("microedition.profiles").equals("MIDP-1.0")) {

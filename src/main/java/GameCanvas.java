@@ -391,12 +391,10 @@ final class GameCanvas extends Canvas implements Runnable {
 
     final void showLevelSelect() {
         this.levelNumber = 1;
-        final int stringWidth = this.smallFont.stringWidth("xx" + this.easyLabel);
         final int y = (this.smallFont.getHeight() + 2) * 3;
         final int x = this.screenWidth >> 1;
         final int y2 = this.screenHeight >> 1;
         final int height = this.smallFont.getHeight();
-        final int n = 0;
         final int n2 = y2 - (y >> 1);
         this.bufferGraphics.setColor(32512);
         this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -476,9 +474,9 @@ final class GameCanvas extends Canvas implements Runnable {
         this.bufferGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.bufferGraphics.drawImage(this.background, this.bgX, this.bgY, 20);
         this.bufferGraphics.setColor(16777215);
-        this.bufferGraphics.fillRect(this.centerX - (this.smallFont.stringWidth("" + this.siteUrl) >> 1) - 2, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 3, this.smallFont.stringWidth("" + this.siteUrl) + 3, this.smallFont.getHeight() + 3);
+        this.bufferGraphics.fillRect(this.centerX - (this.smallFont.stringWidth(this.siteUrl) >> 1) - 2, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 3, this.smallFont.stringWidth(this.siteUrl) + 3, this.smallFont.getHeight() + 3);
         this.bufferGraphics.setColor(255);
-        this.bufferGraphics.fillRect(this.centerX - (this.smallFont.stringWidth("" + this.siteUrl) >> 1) - 1, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 2, this.smallFont.stringWidth("" + this.siteUrl) + 1, this.smallFont.getHeight() + 1);
+        this.bufferGraphics.fillRect(this.centerX - (this.smallFont.stringWidth(this.siteUrl) >> 1) - 1, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1) - 2, this.smallFont.stringWidth(this.siteUrl) + 1, this.smallFont.getHeight() + 1);
         this.bufferGraphics.setColor(16776960);
         this.bufferGraphics.drawString(this.siteUrl, this.centerX, this.centerY + (this.largeFont.getHeight() + 2) + (this.smallFont.getHeight() >> 1), 17);
         this.scrollX -= 2;
@@ -527,8 +525,8 @@ final class GameCanvas extends Canvas implements Runnable {
         this.initSurface();
         this.background = this.scaleImage(this.frameImage, this.screenWidth, this.screenHeight, 1);
         while (!this.stopped) {
-            final Runtime runtime;
-            if ((runtime = Runtime.getRuntime()).freeMemory() < 5000L) {
+            final Runtime runtime = Runtime.getRuntime();
+            if (runtime.freeMemory() < 5000L) {
                 runtime.gc();
             }
             this.tick();
@@ -1204,7 +1202,6 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         for (int k = 0; k < this.columns.length; ++k) {
             for (int l = 0; l < this.columns[k].size(); ++l) {
-                boolean b2 = false;
                 for (int n = 0; n < 4; ++n) {
                     switch (n) {
                         case 0: {
@@ -1370,7 +1367,6 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         final int n3 = this.smallFont.getHeight() + 2;
         final int n4 = this.smallFont.stringWidth(this.cursorMark) + 4;
-        final int n5 = 0;
         this.drawOutlinedText(this.registrationTitle, this.smallFont, 0, this.titleColor, n4, 2, 20);
         this.bufferGraphics.setColor(this.lineColor);
         this.bufferGraphics.drawLine(0, 20, this.screenWidth, 20);
@@ -1521,7 +1517,6 @@ final class GameCanvas extends Canvas implements Runnable {
         final int n3 = this.smallFont.getHeight() + 2;
         final int n4 = this.smallFont.stringWidth(this.cursorMark) + 4;
         final int n5 = this.smallFont.stringWidth("X") + 4;
-        final int n6 = 0;
         this.drawOutlinedText(this.registrationTitle, this.smallFont, 0, this.titleColor, n4, 2, 20);
         this.bufferGraphics.setColor(this.lineColor);
         this.bufferGraphics.drawLine(0, 20, this.screenWidth, 20);
@@ -1624,7 +1619,6 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         final int n3 = this.smallFont.getHeight() + 2;
         final int n4 = this.smallFont.stringWidth(this.cursorMark) + 4;
-        final int n5 = 0;
         this.drawOutlinedText(this.registrationTitle, this.smallFont, 0, this.titleColor, n4, 2, 20);
         this.bufferGraphics.setColor(this.lineColor);
         this.bufferGraphics.drawLine(0, 20, this.screenWidth, 20);
@@ -1685,7 +1679,6 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         final int n3 = this.smallFont.getHeight() + 2;
         final int n4 = this.smallFont.stringWidth(this.cursorMark) + 4;
-        final int n5 = 0;
         this.drawOutlinedText(this.downloadLabel, this.smallFont, 0, this.titleColor, n4, 2, 20);
         this.bufferGraphics.setColor(this.lineColor);
         this.bufferGraphics.drawLine(0, 20, this.screenWidth, 20);
@@ -1756,8 +1749,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void detectPlatform() {
-        final String property;
-        if ((property = System.getProperty("microedition.platform")).charAt(0) == 'N' && property.charAt(1) == 'o') {
+        final String property = System.getProperty("microedition.platform");
+        if (property.charAt(0) == 'N' && property.charAt(1) == 'o') {
             this.okKeyCode = -6;
             this.cancelKeyCode = -7;
             return;
@@ -1793,7 +1786,6 @@ final class GameCanvas extends Canvas implements Runnable {
                     if (this.getKeyName(21).toUpperCase().indexOf("SOFT") >= 0) {
                         this.okKeyCode = 21;
                         this.cancelKeyCode = 22;
-                        int okKeyCode = 0;
                     }
                     if (this.getKeyName(-6).toUpperCase().indexOf("SOFT") >= 0) {
                         this.okKeyCode = -6;
@@ -1830,8 +1822,8 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void openUrl(final String s) {
-        final String property;
-        if ((property = System.getProperty("microedition.platform")).charAt(0) == 'N' && property.charAt(1) == 'o') {
+        final String property = System.getProperty("microedition.platform");
+        if (property.charAt(0) == 'N' && property.charAt(1) == 'o') {
             this.exitApp();
             try {
                 GameCanvas.midlet.platformRequest(s);
