@@ -11,7 +11,7 @@ public final class FruitColumn {
     private int baseY = 0;
     static int rowsLeft = 0;
     static int columnOffset = 0;
-    static boolean animating = false;
+    static boolean landed = false;
 
     public FruitColumn(GameCanvas canvas, int[] ids) {
         this.fruitIds = new int[GameCanvas.rowLength];
@@ -22,10 +22,10 @@ public final class FruitColumn {
         // Starts in board column 4, matching columnOffset.
         this.columnX = GameCanvas.boardX + GameCanvas.cellSize * 4;
         this.baseY = GameCanvas.boardY;
-        // With 13 board rows and rowLength 3, the column can step down 10 times.
+        // With 11 board rows and rowLength 3, the column can step down 8 times.
         rowsLeft = GameCanvas.boardHeight / GameCanvas.cellSize - GameCanvas.rowLength;
         columnOffset = 4;
-        animating = false;
+        landed = false;
     }
 
     public final void draw(Graphics graphics) {

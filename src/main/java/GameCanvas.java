@@ -55,16 +55,16 @@ final class GameCanvas extends Canvas implements Runnable {
     static int boardHeight;
     static int boardX;
     static int boardY;
-    FruitColumn row;
+    FruitColumn fallingColumn;
     Vector[] columns;
     Vector[] columnMarks;
-    int rowCount;
+    int columnCount;
     static int cellSize;
     static int fruitKinds;
     static Image[] fruitImages;
-    boolean pendingRow;
+    boolean pendingColumn;
     int removedCount;
-    int[] nextRow;
+    int[] nextColumn;
     int fallDelay;
     int targetScore;
     static int rowLength;
@@ -100,7 +100,7 @@ final class GameCanvas extends Canvas implements Runnable {
     String registrationTitle;
     int registered;
     int codeDigitIndex;
-    int levelChoice;
+    int stepChoice;
     int blinkCounter;
     int okKeyCode;
     int cancelKeyCode;
@@ -120,13 +120,13 @@ final class GameCanvas extends Canvas implements Runnable {
         this.downloadLabel = "Download";
         this.keyAction = 0;
         this.keyHeld = false;
-        this.row = null;
+        this.fallingColumn = null;
         this.columns = new Vector[11];
         this.columnMarks = new Vector[11];
-        this.rowCount = 0;
-        this.pendingRow = false;
+        this.columnCount = 0;
+        this.pendingColumn = false;
         this.removedCount = 0;
-        this.nextRow = null;
+        this.nextColumn = null;
         this.fallDelay = 0;
         this.targetScore = 0;
         this.tickCounter = 0;
@@ -183,7 +183,7 @@ final class GameCanvas extends Canvas implements Runnable {
             FruitMatch.savedTimer = (this.randomInt(10) + FruitMatch.savedBoard.charAt(13) - 48) % 10;
         }
         this.checkSolution();
-        this.levelChoice = FruitMatch.savedCombo;
+        this.stepChoice = FruitMatch.savedCombo;
         try {
             this.frameImage = Image.createImage("/t");
         }
@@ -197,7 +197,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.screenState = 0;
         }
         else {
-            this.levelChoice = FruitMatch.savedCombo;
+            this.stepChoice = FruitMatch.savedCombo;
             this.screenState = 9;
         }
         this.menuIndex = 0;
@@ -496,19 +496,19 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final void drawOutlinedText(final String s, final Font font, final int n, final int color, final int n2, final int n3, final int n4) {
+    final void drawOutlinedText(final String text, final Font font, final int outlineColor, final int color, final int x, final int y, final int anchor) {
         this.bufferGraphics.setFont(font);
-        this.bufferGraphics.setColor(n);
-        this.bufferGraphics.drawString(s, n2 - 1, n3 - 1, n4);
-        this.bufferGraphics.drawString(s, n2 - 1, n3, n4);
-        this.bufferGraphics.drawString(s, n2 - 1, n3 + 1, n4);
-        this.bufferGraphics.drawString(s, n2, n3 - 1, n4);
-        this.bufferGraphics.drawString(s, n2, n3 + 1, n4);
-        this.bufferGraphics.drawString(s, n2 + 1, n3 - 1, n4);
-        this.bufferGraphics.drawString(s, n2 + 1, n3, n4);
-        this.bufferGraphics.drawString(s, n2 + 1, n3 + 1, n4);
+        this.bufferGraphics.setColor(outlineColor);
+        this.bufferGraphics.drawString(text, x - 1, y - 1, anchor);
+        this.bufferGraphics.drawString(text, x - 1, y, anchor);
+        this.bufferGraphics.drawString(text, x - 1, y + 1, anchor);
+        this.bufferGraphics.drawString(text, x, y - 1, anchor);
+        this.bufferGraphics.drawString(text, x, y + 1, anchor);
+        this.bufferGraphics.drawString(text, x + 1, y - 1, anchor);
+        this.bufferGraphics.drawString(text, x + 1, y, anchor);
+        this.bufferGraphics.drawString(text, x + 1, y + 1, anchor);
         this.bufferGraphics.setColor(color);
-        this.bufferGraphics.drawString(s, n2, n3, n4);
+        this.bufferGraphics.drawString(text, x, y, anchor);
     }
 
     public final void run() {
@@ -938,7 +938,7 @@ final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    final Image scaleImageTinted(final Image image, final int n, final int n2) {
+    final Image scaleImageDimmed(final Image image, final int n, final int n2) {
         try {
             final int width = image.getWidth();
             final int height = image.getHeight();
@@ -1038,7 +1038,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.frameImage = Image.createImage("/b" + n);
         }
         catch (Exception ex) {}
-        this.background = this.scaleImageTinted(this.frameImage, this.screenWidth, this.screenHeight);
+        this.background = this.scaleImageDimmed(this.frameImage, this.screenWidth, this.screenHeight);
         this.screenState = 2;
     }
 
@@ -1052,9 +1052,9 @@ final class GameCanvas extends Canvas implements Runnable {
         else {
             GameCanvas.cellSize = 14;
         }
-        this.rowCount = 0;
+        this.columnCount = 0;
         this.removedCount = 0;
-        this.row = null;
+        this.fallingColumn = null;
         GameCanvas.rowLength = 3;
         GameCanvas.fruitKinds = 4;
         GameCanvas.boardWidth = 9 * GameCanvas.cellSize;
@@ -1064,15 +1064,15 @@ final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < this.columns.length; ++j) {
             this.columns[j] = new Vector();
         }
-        this.nextRow = new int[GameCanvas.rowLength];
+        this.nextColumn = new int[GameCanvas.rowLength];
         final int[] array = new int[GameCanvas.rowLength];
-        if (this.rowCount == 0) {
+        if (this.columnCount == 0) {
             for (int k = 0; k < GameCanvas.rowLength; ++k) {
-                this.nextRow[k] = this.randomInt(GameCanvas.fruitKinds);
+                this.nextColumn[k] = this.randomInt(GameCanvas.fruitKinds);
                 array[k] = this.randomInt(GameCanvas.fruitKinds);
             }
-            this.row = new FruitColumn(this, array);
-            ++this.rowCount;
+            this.fallingColumn = new FruitColumn(this, array);
+            ++this.columnCount;
         }
     }
 
@@ -1089,19 +1089,19 @@ final class GameCanvas extends Canvas implements Runnable {
             }
             else if (this.keyAction == 2) {
                 this.keyAction = 0;
-                if (FruitColumn.columnOffset > 0 && this.columns[FruitColumn.columnOffset - 1].size() < FruitColumn.rowsLeft && !FruitColumn.animating) {
-                    this.row.moveLeft();
+                if (FruitColumn.columnOffset > 0 && this.columns[FruitColumn.columnOffset - 1].size() < FruitColumn.rowsLeft && !FruitColumn.landed) {
+                    this.fallingColumn.moveLeft();
                 }
             }
             else if (this.keyAction == 5) {
                 this.keyAction = 0;
-                if (FruitColumn.columnOffset < 8 && this.columns[FruitColumn.columnOffset + 1].size() < FruitColumn.rowsLeft && !FruitColumn.animating) {
-                    this.row.moveRight();
+                if (FruitColumn.columnOffset < 8 && this.columns[FruitColumn.columnOffset + 1].size() < FruitColumn.rowsLeft && !FruitColumn.landed) {
+                    this.fallingColumn.moveRight();
                 }
             }
             else if (this.keyAction == 8) {
                 this.keyAction = 0;
-                if (!FruitColumn.animating) {
+                if (!FruitColumn.landed) {
                     int size;
                     if (this.columns[FruitColumn.columnOffset].size() + 1 > 1) {
                         size = this.columns[FruitColumn.columnOffset].size() + 1;
@@ -1109,30 +1109,30 @@ final class GameCanvas extends Canvas implements Runnable {
                     else {
                         size = 1;
                     }
-                    this.row.setRowsLeft(size);
+                    this.fallingColumn.setRowsLeft(size);
                 }
             }
             else if (this.keyAction == 1) {
                 this.keyAction = 0;
-                if (!FruitColumn.animating && FruitColumn.rowsLeft > this.columns[FruitColumn.columnOffset].size()) {
-                    this.row.rotateUp();
+                if (!FruitColumn.landed && FruitColumn.rowsLeft > this.columns[FruitColumn.columnOffset].size()) {
+                    this.fallingColumn.rotateUp();
                 }
             }
             else if (this.keyAction == 6) {
                 this.keyAction = 0;
-                if (!FruitColumn.animating && FruitColumn.rowsLeft > this.columns[FruitColumn.columnOffset].size()) {
-                    this.row.rotateDown();
+                if (!FruitColumn.landed && FruitColumn.rowsLeft > this.columns[FruitColumn.columnOffset].size()) {
+                    this.fallingColumn.rotateDown();
                 }
             }
         }
         if (this.tickCounter++ > this.fallDelay) {
             this.tickCounter = 0;
-            if (this.row != null && !FruitColumn.animating) {
-                this.row.moveDown();
+            if (this.fallingColumn != null && !FruitColumn.landed) {
+                this.fallingColumn.moveDown();
             }
             this.resolveMatches();
-            if (this.pendingRow) {
-                this.spawnRow();
+            if (this.pendingColumn) {
+                this.spawnColumn();
             }
             this.bufferGraphics.drawImage(this.background, 0, 0, 20);
             int n;
@@ -1144,8 +1144,8 @@ final class GameCanvas extends Canvas implements Runnable {
                 this.drawOutlinedText("Level " + this.levelNumber, this.smallFont, 0, 16776960, this.centerX, 2, 17);
             }
             for (int i = 0; i < GameCanvas.rowLength; ++i) {
-                if (this.nextRow[i] >= 0 && this.nextRow[i] <= GameCanvas.fruitKinds) {
-                    this.bufferGraphics.drawImage(GameCanvas.fruitImages[this.nextRow[i]], this.screenWidth - GameCanvas.cellSize, (GameCanvas.cellSize + 1) * i, 20);
+                if (this.nextColumn[i] >= 0 && this.nextColumn[i] <= GameCanvas.fruitKinds) {
+                    this.bufferGraphics.drawImage(GameCanvas.fruitImages[this.nextColumn[i]], this.screenWidth - GameCanvas.cellSize, (GameCanvas.cellSize + 1) * i, 20);
                 }
             }
             this.drawBoard();
@@ -1153,11 +1153,11 @@ final class GameCanvas extends Canvas implements Runnable {
     }
 
     final void drawBoard() {
-        if (this.row != null && !FruitColumn.animating) {
+        if (this.fallingColumn != null && !FruitColumn.landed) {
             if (FruitColumn.rowsLeft <= this.columns[FruitColumn.columnOffset].size()) {
-                FruitColumn.animating = true;
+                FruitColumn.landed = true;
             }
-            this.row.draw(this.bufferGraphics);
+            this.fallingColumn.draw(this.bufferGraphics);
         }
         int n = GameCanvas.boardX;
         for (int i = 0; i < this.columns.length; ++i) {
@@ -1172,23 +1172,23 @@ final class GameCanvas extends Canvas implements Runnable {
                 n += GameCanvas.cellSize;
             }
         }
-        if (this.row != null && FruitColumn.animating) {
-            this.row.drawColumn(this.bufferGraphics);
-            final int[] fruitIds = this.row.getFruitIds();
+        if (this.fallingColumn != null && FruitColumn.landed) {
+            this.fallingColumn.drawColumn(this.bufferGraphics);
+            final int[] fruitIds = this.fallingColumn.getFruitIds();
             for (int l = GameCanvas.rowLength - 1; l >= 0; --l) {
                 this.columns[FruitColumn.columnOffset].addElement(Integer.toString(fruitIds[l]));
             }
-            this.pendingRow = true;
+            this.pendingColumn = true;
         }
     }
 
-    final void spawnRow() {
-        this.row = new FruitColumn(this, this.nextRow);
+    final void spawnColumn() {
+        this.fallingColumn = new FruitColumn(this, this.nextColumn);
         for (int i = 0; i < GameCanvas.rowLength; ++i) {
-            this.nextRow[i] = this.randomInt(GameCanvas.fruitKinds);
+            this.nextColumn[i] = this.randomInt(GameCanvas.fruitKinds);
         }
-        ++this.rowCount;
-        this.pendingRow = false;
+        ++this.columnCount;
+        this.pendingColumn = false;
     }
 
     final void resolveMatches() {
@@ -1340,14 +1340,14 @@ final class GameCanvas extends Canvas implements Runnable {
         if (this.keyHeld) {
             if (this.keyAction == 1) {
                 this.keyAction = 0;
-                if (this.levelChoice > 0) {
-                    --this.levelChoice;
+                if (this.stepChoice > 0) {
+                    --this.stepChoice;
                 }
             }
             else if (this.keyAction == 6) {
                 this.keyAction = 0;
-                if (this.levelChoice < FruitMatch.savedCombo) {
-                    ++this.levelChoice;
+                if (this.stepChoice < FruitMatch.savedCombo) {
+                    ++this.stepChoice;
                 }
             }
         }
@@ -1379,7 +1379,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.drawOutlinedText(this.regLine4, this.smallFont, 0, this.textColor, n4, n8, 20);
         final int n9 = n8 + n3 * 2;
         int n10;
-        if (this.levelChoice == 0) {
+        if (this.stepChoice == 0) {
             n10 = this.highlightColor;
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, n10, 1, n9, 20);
@@ -1427,7 +1427,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.drawOutlinedText(this.step1Label, this.smallFont, 0, n10, n4, n9, 20);
         final int n11 = n9 + n3;
         int n12;
-        if (this.levelChoice == 1) {
+        if (this.stepChoice == 1) {
             n12 = this.highlightColor;
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, n12, 1, n11, 20);
@@ -1640,7 +1640,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.keyAction = 0;
             this.screenState = 0;
             FruitMatch.savedCombo = 0;
-            this.levelChoice = 0;
+            this.stepChoice = 0;
             if (this.registered == 1) {
                 ++FruitMatch.savedStage;
             }

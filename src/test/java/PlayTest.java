@@ -53,7 +53,7 @@ public class PlayTest {
     public void theColumnFallsMovesTurnsAndDropsOntoTheStack() {
         assertEquals(4, FruitColumn.columnOffset);
         Phone.waitFor(() -> FruitColumn.rowsLeft < 8);
-        int[] fruits = this.canvas.row.getFruitIds();
+        int[] fruits = this.canvas.fallingColumn.getFruitIds();
         fruits[0] = 0;
         fruits[1] = 1;
         fruits[2] = 2;
@@ -65,11 +65,11 @@ public class PlayTest {
         assertArrayEquals(new int[] {1, 2, 0}, fruits);
         this.phone.press(Phone.DOWN);
         assertArrayEquals(new int[] {0, 1, 2}, fruits);
-        int[] next = this.canvas.nextRow.clone();
+        int[] next = this.canvas.nextColumn.clone();
         this.phone.press(Phone.FIRE);
-        Phone.waitFor(() -> this.canvas.rowCount == 2);
+        Phone.waitFor(() -> this.canvas.columnCount == 2);
         assertEquals("||||210", this.board());
-        assertArrayEquals(next, this.canvas.row.getFruitIds());
+        assertArrayEquals(next, this.canvas.fallingColumn.getFruitIds());
         int x = GameCanvas.boardX + 4 * GameCanvas.cellSize;
         int y = GameCanvas.boardY + GameCanvas.boardHeight + 1 - GameCanvas.cellSize;
         Phone.waitFor(() -> this.phone.pixel(x, y) == Phone.pixel(GameCanvas.fruitImages[2], 0, 0)

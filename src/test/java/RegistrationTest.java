@@ -29,7 +29,7 @@ public class RegistrationTest {
         FruitMatch.savedCombo = 1;
         phone.open(2);
         phone.press(Phone.DOWN);
-        assertEquals(1, phone.canvas.levelChoice);
+        assertEquals(1, phone.canvas.stepChoice);
         phone.press(Phone.FIRE);
         assertEquals(12, phone.canvas.screenState);
         return phone;

@@ -19,7 +19,7 @@ public class SavedProgressTest {
 
         Phone second = Phone.start("file");
         assertEquals(9, second.canvas.screenState);
-        assertEquals(1, second.canvas.levelChoice);
+        assertEquals(1, second.canvas.stepChoice);
         assertEquals(url.substring(url.indexOf("imei=") + 5, url.indexOf("&try")), FruitMatch.savedBoard);
         assertEquals(challenge, "" + FruitMatch.savedScore + FruitMatch.savedMoves + FruitMatch.savedTimer);
     }
