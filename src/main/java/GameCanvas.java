@@ -188,8 +188,8 @@ final class GameCanvas extends Canvas implements Runnable {
             this.frameImage = Image.createImage("/t");
         }
         catch (Exception ex) {}
-        this.smallFont = Font.getFont(0, 1, 8);
-        this.largeFont = Font.getFont(0, 1, 16);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         this.frameDelay = 20;
         this.textBlink = 0;
         this.frameCounter = 0;
@@ -296,7 +296,7 @@ final class GameCanvas extends Canvas implements Runnable {
 
     final void showGameOver() {
         this.drawOutlinedText(this.gameOverText, this.largeFont, 0, 16777215, this.centerX, this.centerY - (this.largeFont.getHeight() >> 1), 17);
-        if ((this.keyHeld && this.keyAction == 8) || this.frameCounter++ == 300) {
+        if ((this.keyHeld && this.keyAction == FIRE) || this.frameCounter++ == 300) {
             try {
                 this.frameImage = Image.createImage("/t");
             }
@@ -311,7 +311,7 @@ final class GameCanvas extends Canvas implements Runnable {
     final void showCongrats() {
         this.bufferGraphics.drawImage(this.background, (this.screenWidth >> 1) - (this.background.getWidth() >> 1), (this.screenHeight >> 1) - (this.background.getHeight() >> 1), 20);
         this.drawOutlinedText(this.congratsText, this.largeFont, 0, 16711680, this.centerX, 0, 17);
-        if ((this.keyHeld && this.keyAction == 8) || this.frameCounter++ == 50) {
+        if ((this.keyHeld && this.keyAction == FIRE) || this.frameCounter++ == 50) {
             this.frameCounter = 0;
             this.keyAction = 0;
             ++this.levelNumber;
@@ -344,17 +344,17 @@ final class GameCanvas extends Canvas implements Runnable {
             this.drawOutlinedText("<< " + this.exitLabel + " >>", this.smallFont, 0, 16711680, this.centerX, this.bottomY - this.smallFont.getHeight() - 2, 17);
         }
         if (this.keyHeld) {
-            if (this.keyAction == 2) {
+            if (this.keyAction == LEFT) {
                 this.keyAction = 0;
                 this.menuIndex = (this.menuIndex - 1 + 5) % 5;
                 return;
             }
-            if (this.keyAction == 5) {
+            if (this.keyAction == RIGHT) {
                 this.keyAction = 0;
                 this.menuIndex = (this.menuIndex + 1) % 5;
                 return;
             }
-            if (this.keyAction == 8 && this.menuIndex == 0) {
+            if (this.keyAction == FIRE && this.menuIndex == 0) {
                 this.keyAction = 0;
                 if (this.registered == 0) {
                     this.screenState = 9;
@@ -364,22 +364,22 @@ final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (this.keyAction == 8 && this.menuIndex == 1) {
+            if (this.keyAction == FIRE && this.menuIndex == 1) {
                 this.keyAction = 0;
                 this.screenState = 6;
                 return;
             }
-            if (this.keyAction == 8 && this.menuIndex == 2) {
+            if (this.keyAction == FIRE && this.menuIndex == 2) {
                 this.keyAction = 0;
                 this.screenState = 9;
                 return;
             }
-            if (this.keyAction == 8 && this.menuIndex == 3) {
+            if (this.keyAction == FIRE && this.menuIndex == 3) {
                 this.keyAction = 0;
                 this.screenState = 10;
                 return;
             }
-            if (this.keyAction == 8 && this.menuIndex == 4) {
+            if (this.keyAction == FIRE && this.menuIndex == 4) {
                 this.keyAction = 0;
                 if (this.registered == 0) {
                     GameCanvas.midlet.saveGame();
@@ -426,31 +426,31 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         this.textBlink %= 10;
         if (this.keyHeld) {
-            if (this.keyAction == 1 && this.difficultyIndex > 1) {
+            if (this.keyAction == UP && this.difficultyIndex > 1) {
                 this.keyAction = 0;
                 --this.difficultyIndex;
                 return;
             }
-            if (this.keyAction == 6 && this.difficultyIndex < 3) {
+            if (this.keyAction == DOWN && this.difficultyIndex < 3) {
                 this.keyAction = 0;
                 ++this.difficultyIndex;
                 return;
             }
-            if (this.keyAction == 8 && this.difficultyIndex == 1) {
+            if (this.keyAction == FIRE && this.difficultyIndex == 1) {
                 this.keyAction = 0;
                 this.fallDelay = 12;
                 this.targetScore = 24;
                 this.startLevel();
                 return;
             }
-            if (this.keyAction == 8 && this.difficultyIndex == 2) {
+            if (this.keyAction == FIRE && this.difficultyIndex == 2) {
                 this.keyAction = 0;
                 this.fallDelay = 10;
                 this.targetScore = 32;
                 this.startLevel();
                 return;
             }
-            if (this.keyAction == 8 && this.difficultyIndex == 3) {
+            if (this.keyAction == FIRE && this.difficultyIndex == 3) {
                 this.keyAction = 0;
                 this.fallDelay = 8;
                 this.targetScore = 40;
@@ -489,7 +489,7 @@ final class GameCanvas extends Canvas implements Runnable {
         this.bufferGraphics.setColor(16777215);
         this.bufferGraphics.drawString(this.helpText, this.scrollX, this.centerY - (this.largeFont.getHeight() >> 1), 20);
         this.bufferGraphics.setFont(this.smallFont);
-        if ((this.keyHeld && this.keyAction == 8) || this.keyAction == 2 || this.keyAction == 5 || this.keyAction == 1 || this.keyAction == 6) {
+        if ((this.keyHeld && this.keyAction == FIRE) || this.keyAction == LEFT || this.keyAction == RIGHT || this.keyAction == UP || this.keyAction == DOWN) {
             this.scrollX = this.screenWidth;
             this.keyAction = 0;
             this.screenState = 0;
@@ -541,28 +541,28 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyReleased(final int n) {
         switch (this.getGameAction(n)) {
-            case 1: {
-                this.keyAction = 1;
+            case UP: {
+                this.keyAction = UP;
                 this.keyHeld = false;
                 break;
             }
-            case 2: {
-                this.keyAction = 2;
+            case LEFT: {
+                this.keyAction = LEFT;
                 this.keyHeld = false;
                 break;
             }
-            case 5: {
-                this.keyAction = 5;
+            case RIGHT: {
+                this.keyAction = RIGHT;
                 this.keyHeld = false;
                 break;
             }
-            case 6: {
-                this.keyAction = 6;
+            case DOWN: {
+                this.keyAction = DOWN;
                 this.keyHeld = false;
                 break;
             }
-            case 8: {
-                this.keyAction = 8;
+            case FIRE: {
+                this.keyAction = FIRE;
                 this.keyHeld = false;
                 break;
             }
@@ -620,27 +620,27 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             if (n == 52) {
-                this.keyAction = 2;
+                this.keyAction = LEFT;
                 this.keyHeld = false;
                 return;
             }
             if (n == 54) {
-                this.keyAction = 5;
+                this.keyAction = RIGHT;
                 this.keyHeld = false;
                 return;
             }
             if (n == 50) {
-                this.keyAction = 1;
+                this.keyAction = UP;
                 this.keyHeld = false;
                 return;
             }
             if (n == 56) {
-                this.keyAction = 6;
+                this.keyAction = DOWN;
                 this.keyHeld = false;
                 return;
             }
             if (n == 53) {
-                this.keyAction = 8;
+                this.keyAction = FIRE;
                 this.keyHeld = false;
             }
         }
@@ -648,28 +648,28 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyRepeated(final int n) {
         switch (this.getGameAction(n)) {
-            case 1: {
-                this.keyAction = 1;
+            case UP: {
+                this.keyAction = UP;
                 this.keyHeld = true;
                 break;
             }
-            case 2: {
-                this.keyAction = 2;
+            case LEFT: {
+                this.keyAction = LEFT;
                 this.keyHeld = true;
                 break;
             }
-            case 5: {
-                this.keyAction = 5;
+            case RIGHT: {
+                this.keyAction = RIGHT;
                 this.keyHeld = true;
                 break;
             }
-            case 6: {
-                this.keyAction = 6;
+            case DOWN: {
+                this.keyAction = DOWN;
                 this.keyHeld = true;
                 break;
             }
-            case 8: {
-                this.keyAction = 8;
+            case FIRE: {
+                this.keyAction = FIRE;
                 this.keyHeld = false;
                 break;
             }
@@ -727,27 +727,27 @@ final class GameCanvas extends Canvas implements Runnable {
         }
         else {
             if (n == 52) {
-                this.keyAction = 2;
+                this.keyAction = LEFT;
                 this.keyHeld = true;
                 return;
             }
             if (n == 54) {
-                this.keyAction = 5;
+                this.keyAction = RIGHT;
                 this.keyHeld = true;
                 return;
             }
             if (n == 50) {
-                this.keyAction = 1;
+                this.keyAction = UP;
                 this.keyHeld = true;
                 return;
             }
             if (n == 56) {
-                this.keyAction = 6;
+                this.keyAction = DOWN;
                 this.keyHeld = true;
                 return;
             }
             if (n == 53) {
-                this.keyAction = 8;
+                this.keyAction = FIRE;
                 this.keyHeld = false;
             }
         }
@@ -755,28 +755,28 @@ final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(final int n) {
         switch (this.getGameAction(n)) {
-            case 1: {
-                this.keyAction = 1;
+            case UP: {
+                this.keyAction = UP;
                 this.keyHeld = true;
                 break;
             }
-            case 2: {
-                this.keyAction = 2;
+            case LEFT: {
+                this.keyAction = LEFT;
                 this.keyHeld = true;
                 break;
             }
-            case 5: {
-                this.keyAction = 5;
+            case RIGHT: {
+                this.keyAction = RIGHT;
                 this.keyHeld = true;
                 break;
             }
-            case 6: {
-                this.keyAction = 6;
+            case DOWN: {
+                this.keyAction = DOWN;
                 this.keyHeld = true;
                 break;
             }
-            case 8: {
-                this.keyAction = 8;
+            case FIRE: {
+                this.keyAction = FIRE;
                 this.keyHeld = true;
                 break;
             }
@@ -824,23 +824,23 @@ final class GameCanvas extends Canvas implements Runnable {
             }
         }
         else if (n == 52) {
-            this.keyAction = 2;
+            this.keyAction = LEFT;
             this.keyHeld = true;
         }
         else if (n == 54) {
-            this.keyAction = 5;
+            this.keyAction = RIGHT;
             this.keyHeld = true;
         }
         else if (n == 50) {
-            this.keyAction = 1;
+            this.keyAction = UP;
             this.keyHeld = true;
         }
         else if (n == 56) {
-            this.keyAction = 6;
+            this.keyAction = DOWN;
             this.keyHeld = true;
         }
         else if (n == 53) {
-            this.keyAction = 8;
+            this.keyAction = FIRE;
             this.keyHeld = true;
         }
         if (n == this.cancelKeyCode || n == 35) {
@@ -1087,19 +1087,19 @@ final class GameCanvas extends Canvas implements Runnable {
                 catch (Exception ex) {}
                 this.background = this.scaleImage(this.frameImage, this.screenWidth, this.screenHeight, 1);
             }
-            else if (this.keyAction == 2) {
+            else if (this.keyAction == LEFT) {
                 this.keyAction = 0;
                 if (FruitColumn.columnOffset > 0 && this.columns[FruitColumn.columnOffset - 1].size() < FruitColumn.rowsLeft && !FruitColumn.landed) {
                     this.fallingColumn.moveLeft();
                 }
             }
-            else if (this.keyAction == 5) {
+            else if (this.keyAction == RIGHT) {
                 this.keyAction = 0;
                 if (FruitColumn.columnOffset < 8 && this.columns[FruitColumn.columnOffset + 1].size() < FruitColumn.rowsLeft && !FruitColumn.landed) {
                     this.fallingColumn.moveRight();
                 }
             }
-            else if (this.keyAction == 8) {
+            else if (this.keyAction == FIRE) {
                 this.keyAction = 0;
                 if (!FruitColumn.landed) {
                     int size;
@@ -1112,13 +1112,13 @@ final class GameCanvas extends Canvas implements Runnable {
                     this.fallingColumn.setRowsLeft(size);
                 }
             }
-            else if (this.keyAction == 1) {
+            else if (this.keyAction == UP) {
                 this.keyAction = 0;
                 if (!FruitColumn.landed && FruitColumn.rowsLeft > this.columns[FruitColumn.columnOffset].size()) {
                     this.fallingColumn.rotateUp();
                 }
             }
-            else if (this.keyAction == 6) {
+            else if (this.keyAction == DOWN) {
                 this.keyAction = 0;
                 if (!FruitColumn.landed && FruitColumn.rowsLeft > this.columns[FruitColumn.columnOffset].size()) {
                     this.fallingColumn.rotateDown();
@@ -1338,13 +1338,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     final void showRegisterPrompt() {
         if (this.keyHeld) {
-            if (this.keyAction == 1) {
+            if (this.keyAction == UP) {
                 this.keyAction = 0;
                 if (this.stepChoice > 0) {
                     --this.stepChoice;
                 }
             }
-            else if (this.keyAction == 6) {
+            else if (this.keyAction == DOWN) {
                 this.keyAction = 0;
                 if (this.stepChoice < FruitMatch.savedCombo) {
                     ++this.stepChoice;
@@ -1384,7 +1384,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, n10, 1, n9, 20);
             }
-            if (this.keyHeld && this.keyAction == 8) {
+            if (this.keyHeld && this.keyAction == FIRE) {
                 this.keyAction = 0;
                 FruitMatch.savedCombo = 1;
                 this.rerollDigits();
@@ -1432,7 +1432,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, n12, 1, n11, 20);
             }
-            if (this.keyHeld && this.keyAction == 8) {
+            if (this.keyHeld && this.keyAction == FIRE) {
                 this.keyAction = 0;
                 this.checkSolution();
                 if (this.registered == 1) {
@@ -1467,13 +1467,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     final void showRegCodeEntry() {
         if (this.keyHeld) {
-            if (this.keyAction == 2) {
+            if (this.keyAction == LEFT) {
                 this.keyAction = 0;
                 if (this.codeDigitIndex > 0) {
                     --this.codeDigitIndex;
                 }
             }
-            else if (this.keyAction == 5) {
+            else if (this.keyAction == RIGHT) {
                 this.keyAction = 0;
                 if (this.codeDigitIndex < 3) {
                     ++this.codeDigitIndex;
@@ -1526,11 +1526,11 @@ final class GameCanvas extends Canvas implements Runnable {
         if (this.codeDigitIndex == 0) {
             n8 = this.highlightColor;
             if (this.keyHeld) {
-                if (this.keyAction == 8 || this.keyAction == 6) {
+                if (this.keyAction == FIRE || this.keyAction == DOWN) {
                     this.keyAction = 0;
                     FruitMatch.savedHints = (FruitMatch.savedHints + 1) % 10;
                 }
-                else if (this.keyHeld && this.keyAction == 1) {
+                else if (this.keyHeld && this.keyAction == UP) {
                     this.keyAction = 0;
                     FruitMatch.savedHints = (FruitMatch.savedHints - 1 + 10) % 10;
                 }
@@ -1545,11 +1545,11 @@ final class GameCanvas extends Canvas implements Runnable {
         if (this.codeDigitIndex == 1) {
             n10 = this.highlightColor;
             if (this.keyHeld) {
-                if (this.keyAction == 8 || this.keyAction == 6) {
+                if (this.keyAction == FIRE || this.keyAction == DOWN) {
                     this.keyAction = 0;
                     FruitMatch.savedLives = (FruitMatch.savedLives + 1) % 10;
                 }
-                else if (this.keyAction == 1) {
+                else if (this.keyAction == UP) {
                     this.keyAction = 0;
                     FruitMatch.savedLives = (FruitMatch.savedLives - 1 + 10) % 10;
                 }
@@ -1564,11 +1564,11 @@ final class GameCanvas extends Canvas implements Runnable {
         if (this.codeDigitIndex == 2) {
             n12 = this.highlightColor;
             if (this.keyHeld) {
-                if (this.keyAction == 8 || this.keyAction == 6) {
+                if (this.keyAction == FIRE || this.keyAction == DOWN) {
                     this.keyAction = 0;
                     FruitMatch.savedBonus = (FruitMatch.savedBonus + 1) % 10;
                 }
-                else if (this.keyAction == 1) {
+                else if (this.keyAction == UP) {
                     this.keyAction = 0;
                     FruitMatch.savedBonus = (FruitMatch.savedBonus - 1 + 10) % 10;
                 }
@@ -1582,7 +1582,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int n14;
         if (this.codeDigitIndex == 3) {
             n14 = this.highlightColor;
-            if (this.keyAction == 8) {
+            if (this.keyAction == FIRE) {
                 this.keyAction = 0;
                 GameCanvas.midlet.saveGame();
                 this.checkSolution();
@@ -1632,7 +1632,7 @@ final class GameCanvas extends Canvas implements Runnable {
             this.drawOutlinedText(this.registeredLabel, this.smallFont, 0, this.highlightColor, n4, n6, 20);
         }
         this.drawOutlinedText(this.backLabel, this.smallFont, 0, this.highlightColor, n4, n6 + n3 * 2, 20);
-        if (this.keyHeld && this.keyAction == 8) {
+        if (this.keyHeld && this.keyAction == FIRE) {
             FruitMatch.savedHints = 0;
             FruitMatch.savedLives = 0;
             FruitMatch.savedBonus = 0;
@@ -1650,13 +1650,13 @@ final class GameCanvas extends Canvas implements Runnable {
 
     final void showDownloadScreen() {
         if (this.keyHeld) {
-            if (this.keyAction == 1) {
+            if (this.keyAction == UP) {
                 this.keyAction = 0;
                 if (this.downloadChoice > 0) {
                     --this.downloadChoice;
                 }
             }
-            else if (this.keyAction == 6) {
+            else if (this.keyAction == DOWN) {
                 this.keyAction = 0;
                 if (this.downloadChoice < 1) {
                     ++this.downloadChoice;
@@ -1696,7 +1696,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, n10, 1, n9, 20);
             }
-            if (this.keyHeld && this.keyAction == 8) {
+            if (this.keyHeld && this.keyAction == FIRE) {
                 this.keyAction = 0;
                 this.openUrl(new StringBuffer().append("http://www.games.example/wap.php?id=j21&ref=").append((Object) FruitMatch.resourceText).append("&rc=").append(FruitMatch.savedStage).toString());
             }
@@ -1712,7 +1712,7 @@ final class GameCanvas extends Canvas implements Runnable {
             if (++this.blinkCounter % 2 == 0) {
                 this.drawOutlinedText(this.cursorMark, this.smallFont, 0, n12, 1, n11, 20);
             }
-            if (this.keyHeld && this.keyAction == 8) {
+            if (this.keyHeld && this.keyAction == FIRE) {
                 this.keyAction = 0;
                 this.screenState = 0;
                 this.downloadChoice = 0;
