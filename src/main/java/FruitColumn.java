@@ -99,7 +99,7 @@ public final class FruitColumn {
     }
 
     final void setRowsLeft(int newRowsLeft) {
-        // Keeps baseY in step with rowsLeft; going from 10 to 4 moves the column down 6 cells.
+        // Keeps baseY in step with rowsLeft; going from 8 to 2 moves the column down 6 cells.
         this.baseY += (rowsLeft - newRowsLeft) * GameCanvas.cellSize;
         rowsLeft = newRowsLeft;
     }
